@@ -1,0 +1,8 @@
+package com.bravorix.PasswordManager;
+
+public enum CharSet {
+	Numbers,
+	LowcaseAndNumbers,
+	LetterAndNumbers,
+	Any	
+}

@@ -1,0 +1,15 @@
+package com.bravorix.PasswordManager;
+
+public class PwdItem {
+    public int Id;
+    public int StatusImage;
+    public String Describe;
+    public String Password;
+
+    public PwdItem(int Id,int StatusItem,String Password, String Describe) {
+        this.Id = Id;
+        this.StatusImage = StatusItem;
+        this.Password = Password;
+        this.Describe = Describe;
+    }
+}

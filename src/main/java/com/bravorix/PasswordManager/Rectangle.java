@@ -1,0 +1,6 @@
+package com.bravorix.PasswordManager;
+
+public class Rectangle {
+	public double latFrom, latTo;
+	public double lonFrom, lonTo;
+}
