@@ -19,7 +19,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class FeedbackActivity extends BaseActivity {
-    private final String _FEEDBACK_URL = "http://203.0.113.10:800/pm/feedback.ashx";
+    private final String _FEEDBACK_URL = System.getProperty("pm.feedbackUrl", "http://203.0.113.10:800/pm/feedback.ashx");
     private final String _PASSWORD = "FEEDBACK_PASSWORD_PLACEHOLDER";
     private final String _PRODUCT = "pm";
     // Progress Dialog

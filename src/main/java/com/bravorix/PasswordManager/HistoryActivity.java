@@ -101,7 +101,7 @@ public class HistoryActivity extends BaseActivity {
 						.getColumnIndex("code2"))), c.getString(c
 						.getColumnIndex("code")));
 
-				_password.put("createtime", c.getInt(c
+				_password.put("createtime", c.getLong(c
 						.getColumnIndex("createtime")));
 				_password.put("password", _p);
 				_passwordList.add(_password);

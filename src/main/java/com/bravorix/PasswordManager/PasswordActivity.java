@@ -104,7 +104,7 @@ public class PasswordActivity extends BaseActivity {
                 passworInputdDialog.cancel();
                 FileHelper fileHelper = new FileHelper(_this, "pmm");
                 String sourceFile = fileHelper.getSDFilePath("data.backup");
-                String targetFile = "/data/data/com.bravorix.PasswordManager/databases/data.db";
+                String targetFile = getDatabasePath("data.db").getPath();
                 File f = new File(sourceFile);
                 if (!f.exists()) {
                     showToast(_this, _this.getString(R.string.file_not_exists) + "\n" + sourceFile);
@@ -127,8 +127,8 @@ public class PasswordActivity extends BaseActivity {
                                 }
                                 c.close();
                                 application.dbHelper.close();
-                                fileHelper.copyFile("/data/data/com.bravorix.PasswordManager/databases/data.db", "/data/data/com.bravorix.PasswordManager/databases/pm.db");
-                                fileHelper.deleteFile("/data/data/com.bravorix.PasswordManager/databases/data.db");
+                                fileHelper.copyFile(getDatabasePath("data.db").getPath(), getDatabasePath("pm.db").getPath());
+                                fileHelper.deleteFile(getDatabasePath("data.db").getPath());
                                 showToast(_this, _this.getString(R.string.restore_succeed_restart_app));
                                 new Handler().postDelayed(new Runnable() {
                                     @Override

@@ -85,7 +85,7 @@ public class SettingActivity extends BaseActivity {
 		s.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (!blockCheckListener) {
-					application.setDestroyIfFailed(isChecked);
+					application.setAutoBackup(isChecked);
 				}
 			}
 		});
@@ -148,8 +148,8 @@ public class SettingActivity extends BaseActivity {
 				if (ret.toString().equals(application.code)) {
 					passworInputdDialog.cancel();
 					FileHelper fh = new FileHelper(_this, "pmm");
-					fh.copyFile("/data/data/com.bravorix.PasswordManager/databases/pm.db",
-							"/data/data/com.bravorix.PasswordManager/databases/data.db");
+					fh.copyFile(getDatabasePath("pm.db").getPath(),
+							getDatabasePath("data.db").getPath());
 					DBHelper dataDb = new DBHelper(_this, "data.db");
 					try {
 						dataDb.execSql("update auth set code=\"" + AESUtils.encrypt(application.code, application.code)
@@ -165,9 +165,9 @@ public class SettingActivity extends BaseActivity {
 					} finally {
 						dataDb.close();
 					}
-					fh.copyFile("/data/data/com.bravorix.PasswordManager/databases/data.db",
+					fh.copyFile(getDatabasePath("data.db").getPath(),
 							fh.getSDFilePath("data.backup"));
-					fh.deleteFile("/data/data/com.bravorix.PasswordManager/databases/data.db");
+					fh.deleteFile(getDatabasePath("data.db").getPath());
 					showToast(_this, _this.getString(R.string.backup_succeed) + "\n" + fh.getSDFilePath("data.backup"));
 				} else {
 					showToast(_this, _this.getString(R.string.wrong_password));
@@ -220,7 +220,7 @@ public class SettingActivity extends BaseActivity {
 					showToast(_this, _this.getString(R.string.file_not_exists) + "\n" + s);
 					return;
 				}
-				fh.copyFile(s, "/data/data/com.bravorix.PasswordManager/databases/data.db");
+				fh.copyFile(s, getDatabasePath("data.db").getPath());
 				DBHelper dataDb = new DBHelper(_this, "data.db");
 				try {
 					String codeOfInput = AESUtils.encrypt(_inputPwd, _inputPwd);
@@ -238,9 +238,9 @@ public class SettingActivity extends BaseActivity {
 							}
 							c.close();
 							application.dbHelper.close();
-							fh.copyFile("/data/data/com.bravorix.PasswordManager/databases/data.db",
-									"/data/data/com.bravorix.PasswordManager/databases/pm.db");
-							fh.deleteFile("/data/data/com.bravorix.PasswordManager/databases/data.db");
+							fh.copyFile(getDatabasePath("data.db").getPath(),
+									getDatabasePath("pm.db").getPath());
+							fh.deleteFile(getDatabasePath("data.db").getPath());
 							showToast(_this, _this.getString(R.string.restore_succeed_restart_app));
 							new Handler().postDelayed(new Runnable() {
 								public void run() {

@@ -39,10 +39,10 @@ public class BackupHelper extends AsyncTask<String, Void, Integer> {
 
 	@Override
 	protected Integer doInBackground(String... parm) {
-		// Both the live database and the single backup slot sit at fixed paths inside the app's
-		// private data directory.
-		File dbFile = new File("/data/data/com.bravorix.PasswordManager/databases/", "pm.db");
-		File exportDir = new File("/data/data/com.bravorix.PasswordManager/", "backup");
+		// Both the live database and the single backup slot sit inside the app's private data
+		// directory, as the Context gives it.
+		File dbFile = context.getDatabasePath("pm.db");
+		File exportDir = new File(context.getApplicationInfo().dataDir, "backup");
 		if (!exportDir.exists()) {
 			exportDir.mkdirs();
 		}

@@ -1,5 +1,5 @@
 package com.bravorix.PasswordManager.pay;
 
 public class PayConfig {
-    public static final String SIGN_URL = "http://203.0.113.10:82/SignService.ashx";
+    public static final String SIGN_URL = System.getProperty("pm.signUrl", "http://203.0.113.10:82/SignService.ashx");
 }

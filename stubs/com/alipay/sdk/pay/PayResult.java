@@ -1,0 +1,22 @@
+// Stand-in for Alipay's PayResult: reads the answer map of PayTask.payV2.
+package com.alipay.sdk.pay;
+
+import java.util.Map;
+
+public class PayResult {
+    private String resultStatus;
+    private String result;
+
+    public PayResult(Map<String, String> rawResult) {
+        resultStatus = rawResult.get("resultStatus");
+        result = rawResult.get("result");
+    }
+
+    public String getResultStatus() {
+        return resultStatus;
+    }
+
+    public String getResult() {
+        return result;
+    }
+}
