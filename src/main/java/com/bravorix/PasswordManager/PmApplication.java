@@ -93,6 +93,9 @@ public class PmApplication extends Application {
                     case "autoBackup":
                         this.autoBackup = c.getInt(c.getColumnIndex("val")) > 0;
                         break;
+                    case "failedTimes":
+                        this.failTimes = c.getInt(c.getColumnIndex("val"));
+                        break;
                 }
             }
             c.close();

@@ -7,8 +7,8 @@ public class PwdComparator implements Comparator {
     public int compare(Object lhs, Object rhs) {
         int result = 0;
         try {
-            Double thisDistance = Double.parseDouble(((HashMap<String, String>) lhs).get("distance").toString());
-            Double oDistance = Double.parseDouble(((HashMap<String, String>) rhs).get("distance").toString());
+            Double thisDistance = Double.parseDouble(((HashMap<String, Object>) lhs).get("distance").toString());
+            Double oDistance = Double.parseDouble(((HashMap<String, Object>) rhs).get("distance").toString());
             if (thisDistance > oDistance)
                 result = 1;
             else if (thisDistance < oDistance)
