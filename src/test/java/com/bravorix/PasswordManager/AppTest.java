@@ -97,6 +97,15 @@ public abstract class AppTest {
         return n;
     }
 
+    /** Login with the master password on the password screen. */
+    static LoginActivity login() {
+        LoginActivity login = launch(LoginActivity.class);
+        type(login, R.id.pwdEdittext, PASSWORD);
+        login.onLoginOk(null);
+        idle();
+        return login;
+    }
+
     /** First run: the launcher sends to the set-password screen, where the master password is set. */
     static Activity firstRun() throws Exception {
         launch(LoginActivity.class);

@@ -101,15 +101,10 @@ public class LockTest extends AppTest {
         firstRun();
         nextIntent();
         app().code = "";
-        LoginActivity login = launch(LoginActivity.class);
-        type(login, R.id.pwdEdittext, PASSWORD);
-        login.onLoginOk(null);
-        idle();
+        login();
         nextIntent();
         app().dbHelper.truncate("sp");
-        login = launch(LoginActivity.class);
-        type(login, R.id.pwdEdittext, PASSWORD);
-        login.onLoginOk(null);
+        login();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(string(R.string.restore_from_backup), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

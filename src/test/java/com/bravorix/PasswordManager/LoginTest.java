@@ -35,10 +35,7 @@ public class LoginTest extends AppTest {
         firstRun();
         nextIntent();
         app().code = "";
-        LoginActivity login = launch(LoginActivity.class);
-        type(login, R.id.pwdEdittext, PASSWORD);
-        login.onLoginOk(null);
-        idle();
+        login();
         assertEquals(PASSWORD, app().code);
         assertEquals(HomeActivity.class.getName(), nextIntent().getComponent().getClassName());
         assertTrue(new File(app().getApplicationInfo().dataDir, "backup/db.backup").length() > 0);
