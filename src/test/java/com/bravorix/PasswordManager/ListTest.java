@@ -16,8 +16,11 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.text.Layout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,10 +28,13 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 
 public class ListTest extends AppTest {
@@ -225,13 +231,33 @@ public class ListTest extends AppTest {
         assertTrue(text.contains(string(R.string.share_content)) && text.contains(string(R.string.share_url)));
     }
 
+    /** Taps Share in the bottom row, whose buttons all lie inside the screen with no word broken. */
+    private static void tapShare(Activity a) {
+        idle();
+        View screen = a.getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<>();
+        screen.findViewsWithText(found, string(R.string.share), View.FIND_VIEWS_WITH_TEXT);
+        ViewGroup row = (ViewGroup) found.get(0).getParent();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            Button b = (Button) row.getChildAt(i);
+            int[] at = new int[2];
+            b.getLocationInWindow(at);
+            assertTrue(at[0] >= 0 && at[0] + b.getWidth() <= screen.getWidth());
+            Layout l = b.getLayout();
+            for (int line = 0; line < l.getLineCount() - 1; line++)
+                assertEquals(' ', b.getText().charAt(l.getLineEnd(line) - 1));
+        }
+        found.get(0).performClick();
+        assertShare();
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shareFromHomeAndBox() throws Exception {
-        home.onHomeShare(null);
-        assertShare();
+        tapShare(home);
         home.onHomeBox(null);
-        ((BoxActivity) next()).onBoxShare(null);
-        assertShare();
+        tapShare(next());
     }
 
     private static View overlay() {
