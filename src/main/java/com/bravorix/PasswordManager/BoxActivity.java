@@ -42,6 +42,7 @@ public class BoxActivity extends CommonActivity implements GuideListener {
         setContentView(R.layout.box);
 
 		//Init
+		application.dbHelper.close();
 		application.dbHelper = new DBHelper(this);
 		application.locationHelper = new LocationHelper(this, 1000);
         
@@ -205,6 +206,7 @@ public class BoxActivity extends CommonActivity implements GuideListener {
 		    	   
 		    	_passwordList.add(_password);
 		    }
+	        c.close();
 	        
 	        if(_passwordList.size() <= 0){
 	        	HashMap <String,Object> _password = new HashMap<String, Object>();
@@ -301,6 +303,7 @@ public class BoxActivity extends CommonActivity implements GuideListener {
 				else{
 					showToast(_this, _this.getString(R.string.update_pwd_failed));
 				}
+				c.close();
 			}
 			catch(Exception e){
 				showToast(_this, _this.getString(R.string.update_pwd_failed));

@@ -153,6 +153,7 @@ public abstract class CommonActivity extends BaseActivity{
 		     lngs.add(c.getDouble(c.getColumnIndex("lng")));
 		     lats.add(c.getDouble(c.getColumnIndex("lat")));
 		    }	
+		 c.close();
 		 
 		 Collections.sort(lngs);
 		 Collections.sort(lats);

@@ -111,6 +111,7 @@ public class FeedbackActivity extends BaseActivity {
 	    	   jsonParser.makeHttpRequest(_FEEDBACK_URL, "POST", params);
 	       } catch (Exception e) {
 	           e.printStackTrace();
+	           return e.toString();
 	       }
 
 			return null;
@@ -120,10 +121,11 @@ public class FeedbackActivity extends BaseActivity {
 		 * After completing background task Dismiss the progress dialog
 		 * **/
 		protected void onPostExecute(String file_url) {
-			// dismiss the dialog once done
-			showToast(FeedbackActivity.this, getString(R.string.feedback_succeed));
+			// dismiss the dialog once done; a failed post (non-null result) keeps the form open
+			showToast(FeedbackActivity.this, getString(file_url == null ? R.string.feedback_succeed : R.string.op_failed));
 			pDialog.dismiss();
-			finish();
+			if (file_url == null)
+				finish();
 		}
 	}
 }

@@ -28,6 +28,9 @@ public class GeneralUtils {
 		// 检查密码是否够长，如果长度不够，重复追加编码后的字符串直到长度够为止
 		while (coded.length() < passwordLength) {
 			tmp = Base64.encodeToString(src.getBytes(), Base64.DEFAULT);
+			// 编码后没有可用字符时，下次改为编码这次的结果
+			if (repeatFormat(tmp, charSet).isEmpty())
+				src = tmp;
 			coded += repeatFormat(tmp, charSet);
 		}
 		// 去除多余长度的字符
@@ -78,7 +81,8 @@ public class GeneralUtils {
 			matcher = pattern.matcher(result);
 			result = matcher.replaceAll("").trim();
 			// 首字母大写，其余小写
-			result = result.substring(0, 1).toUpperCase() + result.substring(1).toLowerCase();
+			if (!result.isEmpty())
+				result = result.substring(0, 1).toUpperCase() + result.substring(1).toLowerCase();
 			break;
 		default:
 			break;

@@ -106,6 +106,7 @@ public class HistoryActivity extends BaseActivity {
 				_password.put("password", _p);
 				_passwordList.add(_password);
 			}
+			c.close();
 
 			Collections.sort(_passwordList, new PwdComparator());  
 			

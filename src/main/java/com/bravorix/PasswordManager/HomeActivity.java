@@ -66,6 +66,7 @@ public class HomeActivity extends CommonActivity implements GuideListener {
         setContentView(R.layout.home);
         // Both helpers go onto the shared application object before the list is wired up, because
         // getData() and the click handlers read them from there.
+        application.dbHelper.close();
         application.dbHelper = new DBHelper(this);
         application.locationHelper = new LocationHelper(this, 1000);
 
@@ -204,6 +205,7 @@ public class HomeActivity extends CommonActivity implements GuideListener {
                 } else {
                     showToast(_this, _this.getString(R.string.update_pwd_failed));
                 }
+                cursor.close();
             } catch (Exception e) {
                 showToast(_this, _this.getString(R.string.update_pwd_failed));
             }
@@ -365,6 +367,7 @@ public class HomeActivity extends CommonActivity implements GuideListener {
 
                 _passwordList.add(_password);
             }
+            cursor.close();
             // When no row matches, one placeholder row with id -1 and coordinates -999 is added,
             // so the list is never empty. data_empty records the case.
             if (_passwordList.size() <= 0) {
@@ -394,9 +397,9 @@ public class HomeActivity extends CommonActivity implements GuideListener {
     public void onDestroy() {
         super.onDestroy();
         if (mHandler != null) {
-            // Removes only a check that is still queued. The HandlerThread itself is not stopped
-            // here.
+            // Removes a check that is still queued, then stops the HandlerThread.
             mHandler.removeCallbacks(checkUpdate);
+            mHandler.getLooper().quitSafely();
         }
         if (itemDialog != null) {
             // Dismissed so the dialog window is not left attached to a destroyed activity.

@@ -58,6 +58,7 @@ public class PwdActivity extends BaseActivity implements GuideListener {
                     ((EditText) findViewById(R.id.pwdEditText)).setText(_password);
                     ((EditText) findViewById(R.id.repeatPwdEditText)).setText(_password);
                 }
+                c.close();
             } catch (Exception e) {
                 this.showToast(_this, _this.getString(R.string.load_data_failed));
             }
@@ -97,6 +98,7 @@ public class PwdActivity extends BaseActivity implements GuideListener {
             while (c.moveToNext()) {
                 _groups.add(c.getString(c.getColumnIndex("tag")));
             }
+            c.close();
         }
     }
 
@@ -141,8 +143,8 @@ public class PwdActivity extends BaseActivity implements GuideListener {
                         generatePwdDialog.charSet = CharSet.LetterAndNumbers;
                     else
                         generatePwdDialog.charSet = CharSet.Any;
-                    generatePwdDialog.pwdLength = Integer.parseInt(generatePwdDialog.lengthTextEdit.getText().toString());
                     try {
+                        generatePwdDialog.pwdLength = Integer.parseInt(generatePwdDialog.lengthTextEdit.getText().toString());
                         String code = GeneralUtils.format(
                                 AESUtils.encrypt(application.code,
                                         ((EditText) findViewById(R.id.flagEditText)).getText().toString()),

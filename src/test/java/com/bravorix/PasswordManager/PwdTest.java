@@ -87,6 +87,9 @@ public class PwdTest extends AppTest {
         p.onPwdGeneratePwdClick(null);
         GeneratePwd d = (GeneratePwd) ShadowDialog.getLatestDialog();
         d.findViewById(R.id.numberRadioButton).performClick();
+        ((EditText) d.findViewById(R.id.lengthTextEdit)).setText("");
+        d.findViewById(R.id.ok).performClick();
+        assertEquals(string(R.string.generator_failed), toast());
         ((EditText) d.findViewById(R.id.lengthTextEdit)).setText("12");
         d.findViewById(R.id.ok).performClick();
         String pwd = GeneralUtils.format(AESUtils.encrypt(PASSWORD, "mail"), CharSet.Numbers, 12);

@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 public class RulesTest extends AppTest {
     private static final String[] TABLES = {"auth", "sp", "pl", "pa", "ph", "setting"};
@@ -38,6 +40,12 @@ public class RulesTest extends AppTest {
         assertTrue(GeneralUtils.format(src, CharSet.LetterAndNumbers, 12).matches("[A-Z][a-z0-9]{11}"));
         assertEquals(src.toLowerCase().substring(0, 12), GeneralUtils.format(src, CharSet.Any, 12));
         assertTrue(GeneralUtils.format(src, CharSet.Numbers, 100).matches("[0-9]{100}"));
+        assertTrue(GeneralUtils.format("12345", CharSet.LetterAndNumbers, 6).matches("[A-Z][a-z0-9]{5}"));
+        FutureTask<String> digitless = new FutureTask<>(() -> GeneralUtils.format("abc", CharSet.Numbers, 4));
+        Thread thread = new Thread(digitless);
+        thread.setDaemon(true);
+        thread.start();
+        assertTrue(digitless.get(30, TimeUnit.SECONDS).matches("[0-9]{4}"));
     }
 
     @Test

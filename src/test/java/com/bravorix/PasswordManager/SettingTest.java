@@ -126,6 +126,14 @@ public class SettingTest extends AppTest {
     @Test
     public void feedbackPostsEveryFieldOrAsksForDescription() throws Exception {
         String name = "Ann" + System.nanoTime();
+        String server = System.getProperty("pm.feedbackUrl");
+        System.setProperty("pm.feedbackUrl", "http://127.0.0.1:1/pm/feedback.ashx");
+        FeedbackActivity down = launch(FeedbackActivity.class);
+        System.setProperty("pm.feedbackUrl", server);
+        type(down, R.id.inputDesc, "Too slow");
+        down.findViewById(R.id.btnCreateProduct).performClick();
+        assertEquals(string(R.string.op_failed), toast());
+        assertFalse(down.isFinishing());
         FeedbackActivity feedback = launch(FeedbackActivity.class);
         type(feedback, R.id.inputName, name);
         type(feedback, R.id.inputEmail, "ann@x.org");
