@@ -137,9 +137,17 @@ public class PasswordActivity extends BaseActivity {
                                         PasswordActivity.this.finish();
                                     }
                                 }, 1000);
-                            } else showToast(_this, _this.getString(R.string.wrong_password));
-                        } else showToast(_this, _this.getString(R.string.file_invalid) + "\n" + sourceFile);
+                            } else {
+                                c.close();
+                                showToast(_this, _this.getString(R.string.wrong_password));
+                            }
+                        } else {
+                            c.close();
+                            showToast(_this, _this.getString(R.string.file_invalid) + "\n" + sourceFile);
+                        }
                     } catch (Exception e) {
+                        showToast(_this, _this.getString(R.string.op_failed));
+                        fileHelper.deleteFile(targetFile);
                     } finally {
                         dataDb.close();
                     }
@@ -190,6 +198,7 @@ public class PasswordActivity extends BaseActivity {
                             while (c.moveToNext()) {
                                 application.dbHelper.execSql("update pl set cid=" + application.cid + ",code='" + AESUtils.encrypt(application.code, AESUtils.decrypt(AESUtils.decrypt(application.secCode, c.getString(c.getColumnIndex("code2"))), c.getString(c.getColumnIndex("code")))) + "' where pid=" + c.getInt(c.getColumnIndex("pid")));
                             }
+                            c.close();
                             finish();
                         } else {
                             c.close();

@@ -136,6 +136,9 @@ public class SettingActivity extends BaseActivity {
 	}
 
 	public void onSettingUpdate(View v) {
+		if (mHandler != null) {
+			mHandler.getLooper().quitSafely();
+		}
 		HandlerThread thread = new HandlerThread("UpdateHandlerThread");
 		thread.start();
 		mHandler = new Handler(thread.getLooper());
@@ -161,7 +164,11 @@ public class SettingActivity extends BaseActivity {
 											AESUtils.decrypt(application.secCode, c.getString(c.getColumnIndex("code"))))
 									+ "\" where cid=" + c.getInt(c.getColumnIndex("cid")));
 						}
+						c.close();
 					} catch (Exception e) {
+						showToast(_this, _this.getString(R.string.op_failed));
+						fh.deleteFile(getDatabasePath("data.db").getPath());
+						return;
 					} finally {
 						dataDb.close();
 					}
@@ -249,12 +256,16 @@ public class SettingActivity extends BaseActivity {
 								}
 							}, 1000);
 						} else {
+							c.close();
 							showToast(_this, _this.getString(R.string.wrong_password));
 						}
 					} else {
+						c.close();
 						showToast(_this, _this.getString(R.string.file_invalid) + "\n" + s);
 					}
 				} catch (Exception e) {
+					showToast(_this, _this.getString(R.string.op_failed));
+					fh.deleteFile(getDatabasePath("data.db").getPath());
 				} finally {
 					dataDb.close();
 				}
@@ -290,6 +301,7 @@ public class SettingActivity extends BaseActivity {
 		}
 		if (mHandler != null) {
 			mHandler.removeCallbacks(checkUpdate);
+			mHandler.getLooper().quitSafely();
 		}
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
@@ -154,7 +155,9 @@ public class RulesTest extends AppTest {
         assertEquals(1, backup("backupDatabase"));
         assertTrue(backup.exists());
         app().dbHelper.execSql("insert into auth (code) values ('later')");
+        SQLiteDatabase live = app().dbHelper.getReadableDatabase();
         app().dbHelper.close();
+        assertFalse(live.isOpen());
         assertEquals(3, backup("restoreDatabase"));
         app().dbHelper = new DBHelper(app());
         assertEquals(1, count("select * from auth"));

@@ -88,7 +88,6 @@ public class BackupHelper extends AsyncTask<String, Void, Integer> {
 		try {
 			// Copies the whole source from offset 0 in a single channel transfer.
 			inChannel.transferTo(0, inChannel.size(), outChannel);
-		} catch (IOException e) {
 		} finally {
 			if (inChannel != null)
 				inChannel.close();
@@ -98,9 +97,8 @@ public class BackupHelper extends AsyncTask<String, Void, Integer> {
 	}
 
 	private void fileRemove(File f) throws IOException {
-		try {
-			f.delete();
-		} catch (Exception e) {
+		if (!f.delete()) {
+			throw new IOException("Cannot delete " + f);
 		}
 	}
 

@@ -68,8 +68,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// Only the database passed in during creation is kept; close() closes just that one, not
-		// the ones opened by the other methods.
+		// The database passed in during creation is kept; close() closes it and, through
+		// super.close(), the one opened by the other methods.
 		this.db = db;
 		System.out.println("Create Database");
 		for (String sql : createSql) {
@@ -151,5 +151,6 @@ public class DBHelper extends SQLiteOpenHelper {
 		if (this.db != null) {
 			this.db.close();
 		}
+		super.close();
 	}
 }
