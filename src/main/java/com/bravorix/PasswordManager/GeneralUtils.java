@@ -28,10 +28,11 @@ public class GeneralUtils {
 		// 检查密码是否够长，如果长度不够，重复追加编码后的字符串直到长度够为止
 		while (coded.length() < passwordLength) {
 			tmp = Base64.encodeToString(src.getBytes(), Base64.DEFAULT);
+			String added = repeatFormat(tmp, charSet);
 			// 编码后没有可用字符时，下次改为编码这次的结果
-			if (repeatFormat(tmp, charSet).isEmpty())
+			if (added.isEmpty())
 				src = tmp;
-			coded += repeatFormat(tmp, charSet);
+			coded += added;
 		}
 		// 去除多余长度的字符
 		if (coded.length() > passwordLength)
