@@ -21,7 +21,7 @@ import java.io.File;
 public class PasswordActivity extends BaseActivity {
     private boolean _firstFlag = false;
     private RegisterDialog registerDialog;
-    private PassworInputdDialog passworInputdDialog;
+    private PasswordInputDialog passwordInputDialog;
 
     private View.OnClickListener registerOnClick = new View.OnClickListener() {
         @Override
@@ -101,7 +101,7 @@ public class PasswordActivity extends BaseActivity {
             @Override
             public void callback(Object ret) {
                 String _inputPwd = ret.toString();
-                passworInputdDialog.cancel();
+                passwordInputDialog.cancel();
                 FileHelper fileHelper = new FileHelper(_this, "pmm");
                 String sourceFile = fileHelper.getSDFilePath("data.backup");
                 String targetFile = getDatabasePath("data.db").getPath();
@@ -154,14 +154,14 @@ public class PasswordActivity extends BaseActivity {
                 }
             }
         };
-        passworInputdDialog = new PassworInputdDialog(_this, onRestore);
-        passworInputdDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        passwordInputDialog = new PasswordInputDialog(_this, onRestore);
+        passwordInputDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
             }
         });
-        passworInputdDialog.setTitle(_this.getString(R.string.restore_data));
-        passworInputdDialog.show();
+        passwordInputDialog.setTitle(_this.getString(R.string.restore_data));
+        passwordInputDialog.show();
     }
 
     public void onPasswordSet(View v) {
@@ -215,7 +215,7 @@ public class PasswordActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (passworInputdDialog != null) passworInputdDialog.dismiss();
+        if (passwordInputDialog != null) passwordInputDialog.dismiss();
         if (registerDialog != null) registerDialog.dismiss();
     }
 }

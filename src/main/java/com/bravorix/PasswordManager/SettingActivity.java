@@ -23,7 +23,7 @@ import java.io.File;
 
 public class SettingActivity extends BaseActivity {
 	private boolean blockCheckListener = false;
-	private PassworInputdDialog passworInputdDialog;
+	private PasswordInputDialog passwordInputDialog;
 	private Handler mHandler;
 	Runnable checkUpdate = new Runnable() {
 		public void run() {
@@ -149,7 +149,7 @@ public class SettingActivity extends BaseActivity {
 		DialogListener onDoBackup = new DialogListener() {
 			public void callback(Object ret) {
 				if (ret.toString().equals(application.code)) {
-					passworInputdDialog.cancel();
+					passwordInputDialog.cancel();
 					FileHelper fh = new FileHelper(_this, "pmm");
 					fh.copyFile(getDatabasePath("pm.db").getPath(),
 							getDatabasePath("data.db").getPath());
@@ -182,13 +182,13 @@ public class SettingActivity extends BaseActivity {
 			}
 		};
 
-		passworInputdDialog = new PassworInputdDialog(_this, onDoBackup);
-		passworInputdDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		passwordInputDialog = new PasswordInputDialog(_this, onDoBackup);
+		passwordInputDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface arg0) {
 			}
 		});
-		passworInputdDialog.setTitle(_this.getString(R.string.backup_data));
-		passworInputdDialog.show();
+		passwordInputDialog.setTitle(_this.getString(R.string.backup_data));
+		passwordInputDialog.show();
 	}
 
 	public void onSettingRestore(View v) {
@@ -220,7 +220,7 @@ public class SettingActivity extends BaseActivity {
 		DialogListener onRestore = new DialogListener() {
 			public void callback(Object ret) {
 				String _inputPwd = ret.toString();
-				passworInputdDialog.cancel();
+				passwordInputDialog.cancel();
 				FileHelper fh = new FileHelper(_this, "pmm");
 				String s = fh.getSDFilePath("data.backup");
 				if (!new File(s).exists()) {
@@ -272,13 +272,13 @@ public class SettingActivity extends BaseActivity {
 			}
 		};
 
-		passworInputdDialog = new PassworInputdDialog(_this, onRestore);
-		passworInputdDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		passwordInputDialog = new PasswordInputDialog(_this, onRestore);
+		passwordInputDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface arg0) {
 			}
 		});
-		passworInputdDialog.setTitle(_this.getString(R.string.restore_data));
-		passworInputdDialog.show();
+		passwordInputDialog.setTitle(_this.getString(R.string.restore_data));
+		passwordInputDialog.show();
 	}
 
 	public void onSettingHelp(View v) {
@@ -293,8 +293,8 @@ public class SettingActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (passworInputdDialog != null) {
-			passworInputdDialog.dismiss();
+		if (passwordInputDialog != null) {
+			passwordInputDialog.dismiss();
 		}
 		if (registerDialog != null) {
 			registerDialog.dismiss();

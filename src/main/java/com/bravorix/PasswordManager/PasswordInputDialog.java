@@ -9,12 +9,12 @@ import android.widget.EditText;
 /**
  * Dialog that asks for a password and passes the text from keyEditText to the listener.
  */
-public class PassworInputdDialog extends Dialog {
+public class PasswordInputDialog extends Dialog {
 
     private Activity context;
     private DialogListener _mListen;
 
-    public PassworInputdDialog(Activity context, DialogListener mListen) {
+    public PasswordInputDialog(Activity context, DialogListener mListen) {
         super(context);
         this.context = context;
         this._mListen = mListen;
@@ -32,7 +32,7 @@ public class PassworInputdDialog extends Dialog {
         public void onClick(View view) {
             // Passes the Editable as it is, not a String. The dialog does not close itself, so the
             // listener must dismiss it.
-            _mListen.callback(((EditText) PassworInputdDialog.this.findViewById(R.id.keyEditText)).getText());
+            _mListen.callback(((EditText) PasswordInputDialog.this.findViewById(R.id.keyEditText)).getText());
         }
     };
 }
