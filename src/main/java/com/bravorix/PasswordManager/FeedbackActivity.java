@@ -120,11 +120,11 @@ public class FeedbackActivity extends BaseActivity {
 		/**
 		 * After completing background task Dismiss the progress dialog
 		 * **/
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String error) {
 			// dismiss the dialog once done; a failed post (non-null result) keeps the form open
-			showToast(FeedbackActivity.this, getString(file_url == null ? R.string.feedback_succeed : R.string.op_failed));
+			showToast(FeedbackActivity.this, getString(error == null ? R.string.feedback_succeed : R.string.op_failed));
 			pDialog.dismiss();
-			if (file_url == null)
+			if (error == null)
 				finish();
 		}
 	}

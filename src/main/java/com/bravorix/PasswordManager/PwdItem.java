@@ -6,9 +6,9 @@ public class PwdItem {
     public String Describe;
     public String Password;
 
-    public PwdItem(int Id,int StatusItem,String Password, String Describe) {
+    public PwdItem(int Id,int StatusImage,String Password, String Describe) {
         this.Id = Id;
-        this.StatusImage = StatusItem;
+        this.StatusImage = StatusImage;
         this.Password = Password;
         this.Describe = Describe;
     }

@@ -138,8 +138,8 @@ public class GuideUtil {
 		
 		imageView.setImageBitmap(bgBitmap);
 		// 文本显示
-		TextView guuidTextView = (TextView) view.findViewById(R.id.guideTextView);
-		guuidTextView.setText(describe);
+		TextView guideTextView = (TextView) view.findViewById(R.id.guideTextView);
+		guideTextView.setText(describe);
 
 		// The view is only added to the window when this message fires, so a tap cannot land
 		// before it is shown.

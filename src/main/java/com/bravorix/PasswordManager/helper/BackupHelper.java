@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 /**
- * Runs backup, restore or remove off the UI thread; parm[0] picks the command and the callback
+ * Runs backup, restore or remove off the UI thread; params[0] picks the command and the callback
  * gets one of the result codes.
  */
 public class BackupHelper extends AsyncTask<String, Void, Integer> {
@@ -25,7 +25,7 @@ public class BackupHelper extends AsyncTask<String, Void, Integer> {
 
 	public static final String COMMAND_RESTORE = "restoreDatabase";
 	public static final int RESTORE_SUCCESS = 3;
-	public static final int RESTORE_NOFLEERROR = 4;
+	public static final int RESTORE_NOFILE_ERROR = 4;
 
 	public static final String COMMAND_REMOVE = "removeBackup";
 	public static final int REMOVE_SUCCESS = 5;
@@ -38,7 +38,7 @@ public class BackupHelper extends AsyncTask<String, Void, Integer> {
 	}
 
 	@Override
-	protected Integer doInBackground(String... parm) {
+	protected Integer doInBackground(String... params) {
 		// Both the live database and the single backup slot sit inside the app's private data
 		// directory, as the Context gives it.
 		File dbFile = context.getDatabasePath("pm.db");
@@ -47,11 +47,11 @@ public class BackupHelper extends AsyncTask<String, Void, Integer> {
 			exportDir.mkdirs();
 		}
 		File backup = new File(exportDir, "db.backup");
-		String exploreCommand = parm[0];// 备份命令
+		String command = params[0];// 备份命令
 		Integer returnMsg = null;
 		// Any command that matches none of these leaves returnMsg null, and that null reaches the
 		// callback.
-		if (exploreCommand.equals(COMMAND_BACKUP)) { // 备份数据库
+		if (command.equals(COMMAND_BACKUP)) { // 备份数据库
 			try {
 				// A new backup overwrites the previous one, since there is only one backup file.
 				backup.createNewFile();
@@ -60,16 +60,16 @@ public class BackupHelper extends AsyncTask<String, Void, Integer> {
 			} catch (Exception e) {
 				returnMsg = BACKUP_ERROR;
 			}
-		} else if (exploreCommand.equals(COMMAND_RESTORE)) { // 恢复备份
+		} else if (command.equals(COMMAND_RESTORE)) { // 恢复备份
 			try {
 				// Restore writes over the live database file with the backup; a missing backup
-				// makes the input stream throw, so it reports RESTORE_NOFLEERROR.
+				// makes the input stream throw, so it reports RESTORE_NOFILE_ERROR.
 				fileCopy(backup, dbFile);
 				returnMsg = RESTORE_SUCCESS;
 			} catch (Exception e) {
-				returnMsg = RESTORE_NOFLEERROR;
+				returnMsg = RESTORE_NOFILE_ERROR;
 			}
-		} else if (exploreCommand.equals(COMMAND_REMOVE)) { // 删除备份
+		} else if (command.equals(COMMAND_REMOVE)) { // 删除备份
 			try {
 				fileRemove(backup);
 				returnMsg = REMOVE_SUCCESS;

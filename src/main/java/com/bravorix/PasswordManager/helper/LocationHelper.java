@@ -75,11 +75,11 @@ public class LocationHelper {
 		Rectangle rectangle = new Rectangle();
 		// Turns metres into degrees at 30.887 m per arc-second; for example 1000 m is about 0.009
 		// degrees. The same delta is used for longitude too.
-		double _during = meter / 30.887 / 3600;
-		rectangle.lonFrom = location.getLongitude() - _during;
-		rectangle.lonTo = location.getLongitude() + _during;
-		rectangle.latFrom = location.getLatitude() - _during;
-		rectangle.latTo = location.getLatitude() + _during;
+		double _degrees = meter / 30.887 / 3600;
+		rectangle.lonFrom = location.getLongitude() - _degrees;
+		rectangle.lonTo = location.getLongitude() + _degrees;
+		rectangle.latFrom = location.getLatitude() - _degrees;
+		rectangle.latTo = location.getLatitude() + _degrees;
 		return rectangle;
 	}
 
