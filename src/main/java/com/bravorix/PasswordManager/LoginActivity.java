@@ -120,11 +120,10 @@ public class LoginActivity extends BaseActivity {
                     }
                 } else {
                     cursor.close();
-                    // setFailTimes returning false ends the process at once. The
-                    // remaining-attempts text assumes a limit of 10 failures.
+                    // setFailTimes returning false ends the process at once.
                     if (application.setFailTimes(application.failTimes + 1)) {
                         if (application.destroyIfFailed) {
-                            showToast(_this, _this.getString(R.string.wrong_password) + "\n" + getString(R.string.remain_chance_times) + (10 - application.failTimes));
+                            showToast(_this, _this.getString(R.string.wrong_password) + "\n" + getString(R.string.remain_chance_times) + (PmApplication._MAX_LOGIN_FAIL_TIMES - application.failTimes));
                         } else {
                             showToast(_this, _this.getString(R.string.wrong_password));
                         }
@@ -141,11 +140,11 @@ public class LoginActivity extends BaseActivity {
     DialogListener onDatabaseOpFinish = new DialogListener() {
         @Override
         public void callback(Object ret) {
-            // The backup task reports its operation type; only 3, a finished restore, is handled.
+            // The backup task reports its result code; only a finished restore is handled.
             // The activity closes after one second so the toast stays visible.
             int opTp = (Integer) ret;
             switch (opTp) {
-                case 3://恢复完成
+                case BackupHelper.RESTORE_SUCCESS://恢复完成
                     showToast(_this, _this.getString(R.string.restore_succeed_restart_app));
                     new Handler().postDelayed(new Runnable() {
                         public void run() {

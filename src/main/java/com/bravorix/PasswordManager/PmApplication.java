@@ -67,7 +67,7 @@ public class PmApplication extends Application {
             dbHelper.truncate("sp");
             dbHelper.truncate("auth");
             dbHelper.truncate("setting");
-            new BackupHelper(this, null).execute(new String[]{"removeBackup"});
+            new BackupHelper(this, null).execute("removeBackup");
             return false;
         } else {
             saveSetting("failedTimes", times);

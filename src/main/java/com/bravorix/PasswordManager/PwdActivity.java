@@ -28,7 +28,6 @@ public class PwdActivity extends BaseActivity implements GuideListener {
     private int _id = 0;
     private GeneratePwd generatePwdDialog;
 
-    @SuppressWarnings("unchecked")
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

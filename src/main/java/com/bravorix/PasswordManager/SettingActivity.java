@@ -306,7 +306,7 @@ public class SettingActivity extends BaseActivity {
 	}
 
 	private RegisterDialog registerDialog;
-	private android.view.View.OnClickListener registerOnClick = new View.OnClickListener() {
+	private View.OnClickListener registerOnClick = new View.OnClickListener() {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.ok:

@@ -66,7 +66,7 @@ public class GuideUtil {
 		this.context = context;
 		windowManager = context.getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
-		Point displaySize = new android.graphics.Point();
+		Point displaySize = new Point();
 		display.getSize(displaySize);
 
 		// Maps a point designed for a 720x1080 layout onto the real display, keeping the 100px

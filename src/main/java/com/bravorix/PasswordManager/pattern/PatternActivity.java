@@ -15,6 +15,7 @@ import com.bravorix.PasswordManager.BaseActivity;
 import com.bravorix.PasswordManager.DialogListener;
 import com.bravorix.PasswordManager.HomeActivity;
 import com.bravorix.PasswordManager.LoginActivity;
+import com.bravorix.PasswordManager.PmApplication;
 import com.bravorix.PasswordManager.R;
 import com.bravorix.PasswordManager.helper.BackupHelper;
 
@@ -24,7 +25,6 @@ public class PatternActivity extends BaseActivity {
     private boolean editPattern = false;
     private boolean resetPattern = false;
     private Dialog noticeDialog;
-    private final int _MAXTIMES = 5;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -140,7 +140,7 @@ public class PatternActivity extends BaseActivity {
                         if (application.setFailTimes(application.failTimes + 1)) {
                             if (application.destroyIfFailed) {
                                 showToast(_this, _this.getString(R.string.wrong_password) + "\n" +
-                                        _this.getString(R.string.remain_chance_times) + (10 - application.failTimes));
+                                        _this.getString(R.string.remain_chance_times) + (PmApplication._MAX_LOGIN_FAIL_TIMES - application.failTimes));
                             } else {
                                 showToast(_this, _this.getString(R.string.wrong_password));
                             }
@@ -167,7 +167,7 @@ public class PatternActivity extends BaseActivity {
         @Override
         public void callback(Object ret) {
             switch ((int) ret) {
-                case 3:
+                case BackupHelper.RESTORE_SUCCESS:
                     // restore callback
                     showToast(_this, _this.getString(R.string.restore_succeed_restart_app));
 
